@@ -401,7 +401,7 @@ public class CloudWalk {
     }
 
     private void requestLevel() {
-        if (userType.equals("1")) {
+        if ("1".equals(userType)) {
             if (authlevel.equals("4")) {
                 //如果已经是4级了直接上传生成的随机数
                 uploadParameters(getRandomString());

@@ -1,0 +1,5 @@
+package com.eldero.android.utils;
+
+public interface JsRealFaceListener {
+    void realFaceResult(String msg, boolean success, String code);
+}
