@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -17,8 +18,8 @@ public class LiveStartActivity extends Activity {
         byte[] bytes = null;
         try {
             bytes = Files.readAllBytes(picture.toPath());
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            //没有可读的画面
         }
         if (bytes != null && bytes.length > 0) {
             Builder.frontDetectCallback.onLivenessSuccess(Collections.singletonList(bytes),

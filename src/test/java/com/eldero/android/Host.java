@@ -82,7 +82,7 @@ public class Host {
                 quiet = System.currentTimeMillis();
             }
             main.idle();
-            if (started != null) {
+            if (started != null && started.getComponent() != null) {
                 Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
             }
             Thread.sleep(10);
