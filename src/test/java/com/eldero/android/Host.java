@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -68,7 +69,7 @@ public class Host {
     public void answerPermissions(int grant) throws JSONException {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] grants = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(grants, grant);
+        Arrays.fill(grants, grant);
         cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grants);
     }
 

@@ -57,12 +57,11 @@ public class FaceCheckTest {
     }
 
     /** Starts beginFace for the user and, behind the licence, looks the user up as the licence answer would. */
-    private WiiauthPlugin beginFace(String token, String userType) throws Exception {
+    private void beginFace(String token, String userType) throws Exception {
         host.signIn(new JSONObject().put("token", token).put("userType", userType).put("name", "张三")
                 .put("cardid", "110101199001011234").put("corusercardid", "91110000100000000X")
                 .put("mobile", "13800000000").put("authlevel", "3").put("uuid", "u-" + token));
-        WiiauthPlugin plugin = host.init(new WiiauthPlugin());
-        host.execute(plugin, "beginFace", new JSONArray());
+        host.execute(host.init(new WiiauthPlugin()), "beginFace", new JSONArray());
         host.settle(() -> server.calls.contains("hqsqmjk"));
         if (!CloudWalk.licence.isEmpty()) {
             Method requestMsg = CloudWalk.class.getDeclaredMethod("requestMsg", String.class, String.class);
@@ -70,7 +69,6 @@ public class FaceCheckTest {
             requestMsg.invoke(CloudWalk.getInstance(), token, userType);
         }
         host.settle(() -> !host.results.isEmpty());
-        return plugin;
     }
 
     private JSONObject pageResult() throws Exception {
