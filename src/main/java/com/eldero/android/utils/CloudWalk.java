@@ -183,16 +183,21 @@ public class CloudWalk {
                             uuid = jsonObject1.optString("uuid", "");
                             if (!StringUtils.isEmpty(realName) && !StringUtils.isEmpty(idCard) && !StringUtils.isEmpty(phone)) {
                                 startLive(realName, idCard, phone);
+                                return;
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    onFail(0, data);
                 }
 
                 @Override
                 public void onFail(int i, String s) {
-
+                    //获取个人信息失败
+                    if (CloudWalk.getInstance().faceListener != null) {
+                        CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
+                    }
                 }
             });
         } else if (userType.equals("2")) {
@@ -211,16 +216,21 @@ public class CloudWalk {
                             phone = jsonObject1.optString("mobile", "");
                             if (!StringUtils.isEmpty(realName) && !StringUtils.isEmpty(idCard) && !StringUtils.isEmpty(phone)) {
                                 startLive(realName, idCard, phone);
+                                return;
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    onFail(0, data);
                 }
 
                 @Override
                 public void onFail(int i, String s) {
-
+                    //获取个人信息失败
+                    if (CloudWalk.getInstance().faceListener != null) {
+                        CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
+                    }
                 }
             });
         }
@@ -435,6 +445,9 @@ public class CloudWalk {
                         uploadParameters(getRandomString());
                     }
                 });
+            } else {
+                //其他等级不升级，直接上传生成的随机数
+                uploadParameters(getRandomString());
             }
         } else {
             //如果是法人不用升级直接上传生成的随机数
@@ -536,7 +549,7 @@ public class CloudWalk {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);// 质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         int options = 90;
-        while (baos.toByteArray().length / 1024 > 15) {  //循环判断如果压缩后图片是否大于15kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 15 && options >= 0) {  //循环判断如果压缩后图片是否大于15kb,大于继续压缩,质量最低为0
             baos.reset();//重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10

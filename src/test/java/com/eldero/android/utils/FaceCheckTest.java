@@ -57,10 +57,10 @@ public class FaceCheckTest {
     }
 
     /** Starts beginFace for the user and, behind the licence, looks the user up as the licence answer would. */
-    private void beginFace(String token, String userType) throws Exception {
+    private void beginFace(String token, String userType, String authlevel) throws Exception {
         host.signIn(new JSONObject().put("token", token).put("userType", userType).put("name", "张三")
                 .put("cardid", "110101199001011234").put("corusercardid", "91110000100000000X")
-                .put("mobile", "13800000000").put("authlevel", "3").put("uuid", "u-" + token));
+                .put("mobile", "13800000000").put("authlevel", authlevel).put("uuid", "u-" + token));
         host.execute(host.init(new WiiauthPlugin()), "beginFace", new JSONArray());
         host.settle(() -> server.calls.contains("hqsqmjk"));
         if (!CloudWalk.licence.isEmpty()) {
@@ -77,7 +77,7 @@ public class FaceCheckTest {
 
     @Test
     public void beginFaceWithoutLicenceGoesNoFurther() throws Exception {
-        beginFace("t1", "1");
+        beginFace("t1", "1", "3");
         assertEquals(Arrays.asList("hqsqmjk"), server.calls);
         assertTrue(host.results.isEmpty());
     }
@@ -85,19 +85,25 @@ public class FaceCheckTest {
     @Test
     public void beginFaceBehindLicenceRaisesLevelAndSendsCode() throws Exception {
         CloudWalk.licence = "licence";
-        beginFace("t1", "1");
+        beginFace("t1", "1", "3");
         JSONObject result = pageResult();
         assertEquals("true", result.getString("result"));
         assertTrue(result.getString("code").matches("[a-zA-Z]{12}"));
         assertEquals(server.randomnum, result.getString("code"));
         assertEquals("4", server.users.get("t1").getString("authlevel"));
         assertEquals(Arrays.asList("hqsqmjk", "findUserByToken", "zjsrrzjk", "realNameAuth", "setverification"), server.calls);
+
+        host.results.clear();
+        server.calls.clear();
+        beginFace("t3", "1", "2");//neither level 3 nor 4: not raised
+        assertEquals("true", pageResult().getString("result"));
+        assertEquals(Arrays.asList("hqsqmjk", "findUserByToken", "zjsrrzjk", "setverification"), server.calls);
     }
 
     @Test
     public void refusedPermissionShowsToast() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        beginFace("t1", "1");
+        beginFace("t1", "1", "3");
         host.answerPermissions(PackageManager.PERMISSION_DENIED);
         host.settle(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.refusing_authorization), ShadowToast.getTextOfLatestToast());
@@ -121,13 +127,18 @@ public class FaceCheckTest {
         CloudWalk.licence = "licence";
         SPUtils.init("cloudWalk").putString("faceFrom", "wiiauth");//an earlier check left it
         System.setProperty("liveness.picture", "no/such/picture.jpg");
-        beginFace("t2", "2");
+        beginFace("t2", "2", "3");
         assertEquals("false", pageResult().getString("result"));
         assertEquals(Arrays.asList("hqsqmjk", "findCorUserByToken"), server.calls);
 
         System.setProperty("liveness.picture", "src/test/resources/face.jpg");
         server.stop();
         CloudWalk.getInstance().setRealAuth(host.activity, "张三", "110101199001011234", "13800000000", "realAuth");
+        host.settle(() -> !heard.isEmpty());
+        assertEquals(Arrays.asList("认证失败,false,"), heard);
+
+        heard.clear();
+        beginFace("t4", "1", "3");//the user info request fails too
         host.settle(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("认证失败,false,"), heard);
     }

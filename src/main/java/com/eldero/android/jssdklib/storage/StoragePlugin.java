@@ -23,6 +23,7 @@ public class StoragePlugin extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (!Constant.GOT_DEVICE_PLUGIN) {
             ToastUtils.showShort("设备能力组件未被开启");
+            callbackContext.error("设备能力组件未被开启");
             return true;
         }
         if ("setItem".endsWith(action)) {
@@ -65,6 +66,7 @@ public class StoragePlugin extends CordovaPlugin {
             callbackContext.success(resultObj);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("加密失败");
         }
     }
 
@@ -79,6 +81,7 @@ public class StoragePlugin extends CordovaPlugin {
             callbackContext.success(resultObj);
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("解密失败");
         }
     }
 }

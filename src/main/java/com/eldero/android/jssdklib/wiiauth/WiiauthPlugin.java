@@ -40,6 +40,8 @@ public class WiiauthPlugin extends CordovaPlugin {
         receiver = new DefaultBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("action.broadcast.server");
         LocalBroadcastManager.getInstance(cordova.getActivity()).registerReceiver(receiver, intentFilter);
+        token = "";
+        userType = "";
         String userInfoJson = SPUtils.init("user_info").getString("userinfo", "");
         if (!StringUtils.isEmpty(userInfoJson)) {
             try {
@@ -54,10 +56,14 @@ public class WiiauthPlugin extends CordovaPlugin {
         if ("beginFace".equals(action)) {
             if (!StringUtils.isEmpty(token)) {
                 getSilentLiveness();
+            } else {
+                callbackContext.error("用户未登录");
             }
         } else if ("liveness".equals(action)) {
             if (!StringUtils.isEmpty(token)) {
                 getSilentLiveness();
+            } else {
+                callbackContext.error("用户未登录");
             }
         }
         return true;

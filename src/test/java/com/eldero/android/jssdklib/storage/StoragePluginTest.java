@@ -2,7 +2,6 @@ package com.eldero.android.jssdklib.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.eldero.android.Host;
 import com.eldero.android.utils.Constant;
@@ -45,11 +44,11 @@ public class StoragePluginTest {
         assertEquals(plain.toString(), new JSONObject(host.results.get(1)).toString());
 
         host.execute(plugin, "decrypt", new JSONArray().put(new JSONObject().put("name", "not cipher text")));
-        assertEquals(2, host.results.size());
+        assertEquals("\"解密失败\"", host.results.get(2));
     }
 
     @Test
-    public void switchedOffComponentOnlyToasts() throws Exception {
+    public void switchedOffComponentToastsAndAnswersError() throws Exception {
         Host host = new Host();
         Constant.GOT_DEVICE_PLUGIN = false;
         try {
@@ -59,6 +58,6 @@ public class StoragePluginTest {
             Constant.GOT_DEVICE_PLUGIN = true;
         }
         assertEquals("设备能力组件未被开启", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.results.isEmpty());
+        assertEquals(Arrays.asList("\"设备能力组件未被开启\""), host.results);
     }
 }

@@ -31,8 +31,8 @@ public class VolcengineAsr {
     private static final String TAG = "VolcengineAsr";
 
     /**
-     * Set by initialize and nulled by release; every public method treats null as not initialized
-     * and returns early.
+     * Set by initialize and nulled by release or a failed initialize; every public method treats
+     * null as not initialized and returns early.
      */
     private SpeechEngine engine;
     private SpeechStreamRecorder streamRecorder;
@@ -95,6 +95,8 @@ public class VolcengineAsr {
         int ret = engine.initEngine();
         if (ret != 0) {
             LogUtil.e(TAG, "Init Engine Failed: " + ret);
+            engine.destroyEngine();
+            engine = null;
             return false;
         }
 

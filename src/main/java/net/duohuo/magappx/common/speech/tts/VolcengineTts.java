@@ -94,6 +94,8 @@ public class VolcengineTts {
         int ret = engine.initEngine();
         if (ret != 0) {
             LogUtil.e(TAG, "Init Engine Failed: " + ret);
+            engine.destroyEngine();
+            engine = null;
             return false;
         }
 
@@ -222,8 +224,8 @@ public class VolcengineTts {
         mTtsSynthesisMap.remove(value);
         // A piece that was rejected as busy is sent again now that a playback has finished.
         if (ttsSynthesisFromPlayer) {
-            triggerSynthesis();
             ttsSynthesisFromPlayer = false;
+            triggerSynthesis();
         }
 
         // For example, after three pieces have begun and finished playing in turn, the third
@@ -347,7 +349,8 @@ public class VolcengineTts {
             ttsSynthesisIndex = 0;
         }
 
-        // The matched marks are dropped; for example "你好。再见！" yields "你好" and "再见".
+        // The matched marks and the empty pieces between them are dropped; for example "你好。。再见！"
+        // yields "你好" and "再见".
         String[] sentences = sentence.split("[;|!|?|。|！|？|；|…]");
         for (int i = 0; i < sentences.length; i++) {
             // A 200-character piece becomes chunks of 80, 80 and 40.
@@ -356,7 +359,7 @@ public class VolcengineTts {
                 for (int j = 0; j < chunks.size(); j++) {
                     ttsSynthesisText.add(chunks.get(j));
                 }
-            } else {
+            } else if (!sentences[i].isEmpty()) {
                 ttsSynthesisText.add(sentences[i]);
             }
         }
