@@ -60,7 +60,7 @@ public class StoragePlugin extends CordovaPlugin {
             JSONObject resultObj = new JSONObject();
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
-                String key = it.next().toString();
+                String key = it.next();
                 resultObj.put(key, EncryptUtils.encryptAES2Base64(jsonObject.getString(key), AES_KEY, AES_IV));
             }
             callbackContext.success(resultObj);
@@ -75,7 +75,7 @@ public class StoragePlugin extends CordovaPlugin {
             JSONObject resultObj = new JSONObject();
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
-                String key = it.next().toString();
+                String key = it.next();
                 resultObj.put(key, EncryptUtils.decryptBase64AES(jsonObject.getString(key), AES_KEY, AES_IV));
             }
             callbackContext.success(resultObj);

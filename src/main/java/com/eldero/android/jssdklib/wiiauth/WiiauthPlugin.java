@@ -18,7 +18,6 @@ import com.eldero.android.utilslibrary.StringUtils;
 import com.eldero.android.utilslibrary.ToastUtils;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,17 +69,16 @@ public class WiiauthPlugin extends CordovaPlugin {
     }
 
     private void getSilentLiveness() {
-        CordovaInterface cordovaInterface = cordova;
         // Android 6.0以上版本需要自己做权限申请
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (cordovaInterface.hasPermission(Manifest.permission.CAMERA) && cordovaInterface.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                CloudWalk.getInstance().setData(cordovaInterface.getActivity(), token, userType, "wiiauth");
+            if (cordova.hasPermission(Manifest.permission.CAMERA) && cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                CloudWalk.getInstance().setData(cordova.getActivity(), token, userType, "wiiauth");
             } else {
-                cordovaInterface.requestPermissions(this, 1,
+                cordova.requestPermissions(this, 1,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
             }
         } else {
-            CloudWalk.getInstance().setData(cordovaInterface.getActivity(), token, userType, "wiiauth");
+            CloudWalk.getInstance().setData(cordova.getActivity(), token, userType, "wiiauth");
         }
     }
 
