@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 
 public class CloudWalk {
-    private Builder bulider;
+    private Builder builder;
     private boolean serverHackFlag = true;//true:服务器活体检测 false:本地活体检测
     private Activity mActivity;
     private String realName, idCard, phone;
@@ -58,7 +58,7 @@ public class CloudWalk {
     private String uuid;
     public static String licence = "";
     private String hack;
-    private static CloudWalk mRequest;
+    private static CloudWalk mInstance;
     public JsRealFaceListener faceListener;
     private String publicFilePath;
     public boolean saveLogFlag = false;//是否保存算法日志
@@ -105,10 +105,10 @@ public class CloudWalk {
      * 获取该类单例对象
      */
     public static CloudWalk getInstance() {
-        if (mRequest == null) {
-            mRequest = new CloudWalk();
+        if (mInstance == null) {
+            mInstance = new CloudWalk();
         }
-        return mRequest;
+        return mInstance;
     }
 
     /**
@@ -121,7 +121,7 @@ public class CloudWalk {
     public void setData(Activity context, String userToken, String userType, String fr) {
         from = fr;
         mActivity = context;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = null;
             if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionList = new ArrayList<>();
@@ -173,14 +173,14 @@ public class CloudWalk {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         if (jsonObject.optString("retcode", "").equals("000000")) {
-                            String data1 = jsonObject.optString("data", "");
-                            String json = CryptoUtils.decrypt(Constant.NEW_APPWORD, data1);
-                            JSONObject jsonObject1 = new JSONObject(json);
-                            realName = jsonObject1.optString("name", "");
-                            idCard = jsonObject1.optString("cardid", "");
-                            phone = jsonObject1.optString("mobile", "");
-                            authlevel = jsonObject1.optString("authlevel", "");
-                            uuid = jsonObject1.optString("uuid", "");
+                            String encryptedData = jsonObject.optString("data", "");
+                            String json = CryptoUtils.decrypt(Constant.NEW_APPWORD, encryptedData);
+                            JSONObject userObject = new JSONObject(json);
+                            realName = userObject.optString("name", "");
+                            idCard = userObject.optString("cardid", "");
+                            phone = userObject.optString("mobile", "");
+                            authlevel = userObject.optString("authlevel", "");
+                            uuid = userObject.optString("uuid", "");
                             if (!StringUtils.isEmpty(realName) && !StringUtils.isEmpty(idCard) && !StringUtils.isEmpty(phone)) {
                                 startLive(realName, idCard, phone);
                                 return;
@@ -193,7 +193,7 @@ public class CloudWalk {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     //获取个人信息失败
                     if (CloudWalk.getInstance().faceListener != null) {
                         CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
@@ -208,12 +208,12 @@ public class CloudWalk {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         if (jsonObject.optString("retcode", "").equals("000000")) {
-                            String data1 = jsonObject.optString("data", "");
-                            String json = CryptoUtils.decrypt(Constant.NEW_APPWORD, data1);
-                            JSONObject jsonObject1 = new JSONObject(json);
-                            realName = jsonObject1.optString("name", "");
-                            idCard = jsonObject1.optString("corusercardid", "");
-                            phone = jsonObject1.optString("mobile", "");
+                            String encryptedData = jsonObject.optString("data", "");
+                            String json = CryptoUtils.decrypt(Constant.NEW_APPWORD, encryptedData);
+                            JSONObject userObject = new JSONObject(json);
+                            realName = userObject.optString("name", "");
+                            idCard = userObject.optString("corusercardid", "");
+                            phone = userObject.optString("mobile", "");
                             if (!StringUtils.isEmpty(realName) && !StringUtils.isEmpty(idCard) && !StringUtils.isEmpty(phone)) {
                                 startLive(realName, idCard, phone);
                                 return;
@@ -226,7 +226,7 @@ public class CloudWalk {
                 }
 
                 @Override
-                public void onFail(int i, String s) {
+                public void onFail(int code, String msg) {
                     //获取个人信息失败
                     if (CloudWalk.getInstance().faceListener != null) {
                         CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
@@ -254,8 +254,8 @@ public class CloudWalk {
         lives.add(1000);
         lives.add(1001);
         lives.add(1004);
-        bulider = new Builder();
-        bulider.setLicence(licence)
+        builder = new Builder();
+        builder.setLicence(licence)
                 .setFrontDetectCallback(new FrontDetectCallback() {
 
                     /**
@@ -266,9 +266,9 @@ public class CloudWalk {
                         if (ori == null || ori.isEmpty() || txt == null || txt.isEmpty() || ori.size() != txt.size()) {
                             //最佳人脸集合为空处理
                             if (serverHackFlag) {
-                                bulider.setFaceLiveResult(mActivity, 9, 9);
+                                builder.setFaceLiveResult(mActivity, 9, 9);
                             } else {
-                                bulider.setFaceResult(mActivity, 6, 0.0, "", "");
+                                builder.setFaceResult(mActivity, 6, 0.0, "", "");
                             }
                             return;
                         }
@@ -295,9 +295,9 @@ public class CloudWalk {
                     @Override
                     public void onLivenessFail(int livenessCode) {
                         if (serverHackFlag) {
-                            bulider.setFaceLiveResult(mActivity, 9, 9);
+                            builder.setFaceLiveResult(mActivity, 9, 9);
                         } else {
-                            bulider.setFaceResult(mActivity, 10, 0.0, "", "");
+                            builder.setFaceResult(mActivity, 10, 0.0, "", "");
                         }
                     }
 
@@ -316,11 +316,10 @@ public class CloudWalk {
                 .setLiveTime(15)//活体检测时间
                 .setLogImagePath(saveLogFlag ? mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + File.separator + "algo_log" : "")// 算法日志保存路径
                 .startActivity(mActivity, LiveStartActivity.class);
-        bulider.setResultCallBack((liveResult, cloudwalkResult, reason, liveScore, resultFlg, bestFaceImg, bestFaceImgData, bundle) -> {
+        builder.setResultCallBack((liveResult, cloudwalkResult, reason, liveScore, resultFlg, bestFaceImg, bestFaceImgData, bundle) -> {
             //结果码为-8时跳转失败页
             if (resultFlg == -8) {
-                Intent it = new Intent(mActivity, LivenessFailActivity.class);
-                mActivity.startActivity(it);
+                mActivity.startActivity(new Intent(mActivity, LivenessFailActivity.class));
             }
         });
     }
@@ -380,14 +379,14 @@ public class CloudWalk {
                                 String msg = jsonObject.optString("msg", "认证失败");
                                 CloudWalk.getInstance().faceListener.realFaceResult(msg, false, "");
                             }
-                            bulider.setFaceLiveResult(mActivity, 9, 9);
+                            builder.setFaceLiveResult(mActivity, 9, 9);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (CloudWalk.getInstance().faceListener != null) {
                             CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                         }
-                        bulider.setFaceLiveResult(mActivity, 9, 9);
+                        builder.setFaceLiveResult(mActivity, 9, 9);
                     }
 
                 } else {
@@ -395,17 +394,17 @@ public class CloudWalk {
                     if (CloudWalk.getInstance().faceListener != null) {
                         CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                     }
-                    bulider.setFaceLiveResult(mActivity, 9, 9);
+                    builder.setFaceLiveResult(mActivity, 9, 9);
                 }
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String msg) {
                 //请求失败
                 if (CloudWalk.getInstance().faceListener != null) {
                     CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                 }
-                bulider.setFaceLiveResult(mActivity, 9, 9);
+                builder.setFaceLiveResult(mActivity, 9, 9);
             }
         });
     }
@@ -434,13 +433,13 @@ public class CloudWalk {
                 HttpUtils.post(Constant.USER_URL_Auth).upForms("appmark", Constant.NEW_APPMARK).upForms("time", time)
                         .upForms("sign", sign).upForms("servicename", "realNameAuth").upForms("params", params).execute(new RequestCallBack<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String data) {
                         //升级成功后上传随机数
                         uploadParameters(getRandomString());
                     }
 
                     @Override
-                    public void onFail(int i, String s) {
+                    public void onFail(int code, String msg) {
                         //升级失败也上传随机数
                         uploadParameters(getRandomString());
                     }
@@ -480,13 +479,13 @@ public class CloudWalk {
                             if (CloudWalk.getInstance().faceListener != null) {
                                 CloudWalk.getInstance().faceListener.realFaceResult("认证成功", true, randomNum);
                             }
-                            bulider.setFaceLiveResult(mActivity, 10, 10);
+                            builder.setFaceLiveResult(mActivity, 10, 10);
                         } else {
                             //请求失败
                             if (CloudWalk.getInstance().faceListener != null) {
                                 CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                             }
-                            bulider.setFaceLiveResult(mActivity, 9, 9);
+                            builder.setFaceLiveResult(mActivity, 9, 9);
                         }
 
                     } catch (JSONException e) {
@@ -494,24 +493,24 @@ public class CloudWalk {
                         if (CloudWalk.getInstance().faceListener != null) {
                             CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                         }
-                        bulider.setFaceLiveResult(mActivity, 9, 9);
+                        builder.setFaceLiveResult(mActivity, 9, 9);
                     }
                 } else {
                     //请求失败
                     if (CloudWalk.getInstance().faceListener != null) {
                         CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                     }
-                    bulider.setFaceLiveResult(mActivity, 9, 9);
+                    builder.setFaceLiveResult(mActivity, 9, 9);
                 }
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String msg) {
                 //请求失败
                 if (CloudWalk.getInstance().faceListener != null) {
                     CloudWalk.getInstance().faceListener.realFaceResult("认证失败", false, "");
                 }
-                bulider.setFaceLiveResult(mActivity, 9, 9);
+                builder.setFaceLiveResult(mActivity, 9, 9);
             }
         });
     }
@@ -556,8 +555,7 @@ public class CloudWalk {
         }
         SPUtils.init().putInt("image_options", options);
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
     }
 
 
@@ -568,7 +566,6 @@ public class CloudWalk {
      */
     private String getTime() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        String time = format.format(new Date(System.currentTimeMillis()));
-        return time;
+        return format.format(new Date(System.currentTimeMillis()));
     }
 }

@@ -40,7 +40,7 @@ public class FaceCheckTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = CloudWalk.class.getDeclaredField("mRequest");
+        Field instance = CloudWalk.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         CloudWalk.licence = "";
