@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class JMASRequest {
 
-    public static void createSigh(String appId, String interfaceName, Map<String, String> params, RequestCallBack<String> callBack) {
+    public static void createSign(String appId, String interfaceName, Map<String, String> params, RequestCallBack<String> callBack) {
         String time = String.valueOf(System.currentTimeMillis());
         HttpUtils request = HttpUtils.post(Constant.JMAS_URL + interfaceName).upForms("appid", appId)
                 .upForms("time", time).upForms("sign", EncryptUtils.encryptMD5ToString(appId + interfaceName + time));

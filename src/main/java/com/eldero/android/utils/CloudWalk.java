@@ -71,7 +71,7 @@ public class CloudWalk {
     //设置全局的sqm
     private void setLicence(String userToken, String userType) {
         Map<String, String> map = new HashMap<>();
-        JMASRequest.createSigh("khdzyjk", "hqsqmjk", map, new RequestCallBack<String>() {
+        JMASRequest.createSign("khdzyjk", "hqsqmjk", map, new RequestCallBack<String>() {
             @Override
             public void onSuccess(String data) {
                 // 获取到sqm,请求活体接口
@@ -366,7 +366,7 @@ public class CloudWalk {
         SPUtils.init("cloudWalk").putString("faceFrom", from);
         Map<String, String> map = new HashMap<>();
         map.put("param", jsonStr);
-        JMASRequest.createSigh("khdzyjk", "zjsrrzjk", map, new RequestCallBack<String>() {
+        JMASRequest.createSign("khdzyjk", "zjsrrzjk", map, new RequestCallBack<String>() {
             @Override
             public void onSuccess(String data) {
                 if (!StringUtils.isEmpty(data)) {
@@ -468,7 +468,7 @@ public class CloudWalk {
     public void uploadParameters(final String randomNum) {
         Map<String, String> map = new HashMap<>();
         map.put("randomnum", randomNum);
-        JMASRequest.createSigh("khdzyjk", "setverification", map, new RequestCallBack<String>() {
+        JMASRequest.createSign("khdzyjk", "setverification", map, new RequestCallBack<String>() {
             @Override
             public void onSuccess(String data) {
                 if (!StringUtils.isEmpty(data)) {
